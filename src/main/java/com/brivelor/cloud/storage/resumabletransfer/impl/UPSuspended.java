@@ -25,10 +25,11 @@ public class UPSuspended implements UPState {
         UploadFuture newFuture = new UploadFuture(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
-                // If the check fails the entry is not removed here, and the state is reset to
-                // no-entry before the task throws.
+                // If the check fails the entry is removed, and the state is reset to no-entry
+                // before the task throws.
                 boolean resumable = cl.resumable(uploader, UPSuspended.this);
                 if (!resumable) {
+                    RTransferInfoStore.getInstance().remove(uploader);
                     uploader.setState(new UPNoEntry());
                     throw new TerminatedException("File body has been changed.");
                 }
