@@ -240,9 +240,9 @@ public class RTransferInfoStore {
 	}
 
 	/**
-	 * The LIKE pattern is the bucket URI plus "%", so it is a prefix match: every stored upload
-	 * whose holder URI starts with the bucket URI is returned. Only rows with direction 0 that
-	 * were started by the current user are included.
+	 * The LIKE pattern is the bucket URI plus "/%", so every stored upload whose holder URI lies
+	 * under the bucket URI is returned, and none from a bucket whose name merely starts the same.
+	 * Only rows with direction 0 that were started by the current user are included.
 	 */
 	public List<KiiUploader> findUploadEntriesByBucketUri(Context context,
 			Uri bucketUri) throws StoreException {
@@ -257,7 +257,7 @@ public class RTransferInfoStore {
 					"holder_uri LIKE ? AND " +
 					"direction=? AND " +
 					"initiator_uri=?", 
-					new String[]{bucketUri.toString() + "%", 
+					new String[]{bucketUri.toString() + "/%", 
 							String.valueOf(0),
 							KiiUser.getCurrentUser().toUri().toString()});
 			// An empty result gives an empty list, never null.
@@ -303,7 +303,7 @@ public class RTransferInfoStore {
 					"holder_uri LIKE ? AND " +
 					"direction=? AND " +
 					"initiator_uri=?", 
-					new String[]{bucketUri.toString() + "%", 
+					new String[]{bucketUri.toString() + "/%", 
 							String.valueOf(1),
 							KiiUser.getCurrentUser().toUri().toString()});
 			if(c == null || ! c.moveToFirst()) return ret;

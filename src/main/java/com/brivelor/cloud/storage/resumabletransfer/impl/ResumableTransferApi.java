@@ -121,9 +121,11 @@ public class ResumableTransferApi {
 
         // Copy the next chunk into a temp file in the app's files dir
         BufferedInputStream bif = null;
-        // The name carries the current time so that back-to-back chunks get different temp files.
-        // The file is deleted in finally whether or not the request succeeds.
-        String tempFilename="temp" + System.currentTimeMillis();
+        // The name carries the current time and the thread, so that back-to-back chunks and uploads
+        // running at once get different temp files. The file is deleted in finally whether or not
+        // the request succeeds.
+        String tempFilename="temp" + System.currentTimeMillis() + "_"
+                + Thread.currentThread().getId();
         BufferedOutputStream bos = null;
         try {
             FileOutputStream fos = uploader.getContext().openFileOutput(tempFilename, Context.MODE_PRIVATE);

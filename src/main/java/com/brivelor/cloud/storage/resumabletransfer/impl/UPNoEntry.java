@@ -47,6 +47,14 @@ public class UPNoEntry implements UPState {
             ufNew.get();
             uploader.setState(new UPNoEntry());
         } catch (InterruptedException e) {
+            // An interrupted caller suspends the transfer: the task is cancelled and waited for,
+            // as suspend() does, so that it writes nothing more.
+            try {
+                uploader.getUploadFutureExecutor().cancelFuture();
+            } catch (UploadFutureExecutor.AlreadyDoneException e1) {
+                // The task has already ended.
+            }
+            uploader.setState(new UPSuspended());
             throw new SuspendedException("Transfer suspended", e);
         } catch (ExecutionException e) {
             // Only terminated and suspended failures are passed on as-is. Anything else in the

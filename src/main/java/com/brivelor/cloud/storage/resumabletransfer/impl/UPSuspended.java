@@ -45,6 +45,14 @@ public class UPSuspended implements UPState {
             // Only reached when all chunks and the commit succeed.
             uploader.setState(new UPNoEntry());
         } catch (InterruptedException e) {
+            // An interrupted caller suspends the transfer: the task is cancelled and waited for,
+            // as suspend() does, so that it writes nothing more.
+            try {
+                ufm.cancelFuture();
+            } catch (UploadFutureExecutor.AlreadyDoneException e1) {
+                // The task has already ended.
+            }
+            uploader.setState(new UPSuspended());
             throw new SuspendedException("Transfer has suspended.", e);
         } catch (ExecutionException e) {
             Throwable cause = e.getCause();

@@ -116,6 +116,11 @@ public class DownloadTest extends TransferTestSupport {
         KiiUploaderImpl upload = KiiUploaderFactory.newUploader(context,
                 new FileHolderImpl(bucketUri), newFile(27));
         actWhileRunning(upload, upload::suspend);
+        // A bucket whose name starts with this bucket's name is another bucket.
+        Uri bucket = bucketUri;
+        bucketUri = Uri.parse(bucket + "2");
+        suspendedDownload(uploaded(newFile(29)));
+        bucketUri = bucket;
 
         List<KiiDownloader> listed = RTransferInfoStore.getInstance()
                 .findDownloadEntriesByBucketUri(context, bucketUri);

@@ -88,6 +88,22 @@ public class UploadTest extends TransferTestSupport {
     }
 
     @Test
+    public void interruptedCallerSuspendsTheUpload() throws Throwable {
+        FileHolderImpl holder = new FileHolderImpl(bucketUri);
+        KiiUploaderImpl uploader = newUploader(holder, 14);
+        for (int run = 0; run < 2; run++) {
+            Thread[] caller = new Thread[1];
+            assertTrue(actWhileRunning(() -> {
+                caller[0] = Thread.currentThread();
+                uploader.transfer();
+            }, uploader::getInfo, () -> caller[0].interrupt()) instanceof SuspendedException);
+            assertStatus(KiiRTransferStatus.SUSPENDED, uploader);
+        }
+        uploader.transfer();
+        assertSameContent(uploader.getSourceFile(), serverBody(holder.getHolderUri()));
+    }
+
+    @Test
     public void terminatesRunningAndSuspendedUploads() throws Throwable {
         KiiUploaderImpl running = newUploader(new FileHolderImpl(bucketUri), 5);
         assertTrue(actWhileRunning(running, running::terminate) instanceof TerminatedException);
@@ -106,6 +122,8 @@ public class UploadTest extends TransferTestSupport {
         KiiUser.loginWithToken(userId + "-other", "token");
         FileHolderImpl holder = new FileHolderImpl(bucketUri);
         KiiUploaderImpl mine = suspendedUpload(holder, 8);
+        // A bucket whose name starts with this bucket's name is another bucket.
+        suspendedUpload(new FileHolderImpl(Uri.parse(bucketUri + "2")), 16);
 
         List<KiiUploader> listed = RTransferInfoStore.getInstance()
                 .findUploadEntriesByBucketUri(context, bucketUri);
@@ -141,10 +159,14 @@ public class UploadTest extends TransferTestSupport {
         holder.saveHolder();
         KiiUploaderImpl first = newUploader(holder, 12);
         KiiUploaderImpl second = newUploader(holder, 13);
+        FileHolderImpl other = new FileHolderImpl(bucketUri);
+        KiiUploaderImpl intoOther = newUploader(other, 15);
         assertNull(actWhileRunning(first, () -> {
             assertThrows(AlreadyStartedException.class, first::transfer);
             assertThrows(AlreadyStartedException.class, second::transfer);
+            intoOther.transfer();
         }));
         assertSameContent(first.getSourceFile(), serverBody(holder.getHolderUri()));
+        assertSameContent(intoOther.getSourceFile(), serverBody(other.getHolderUri()));
     }
 }
