@@ -23,7 +23,6 @@ public class UPNoEntry implements UPState {
 
     @Override
     public void transfer(KiiUploaderImpl uploader) throws TerminatedException, SuspendedException, AlreadyStartedException {
-        final KiiUploaderImpl uploader1 = uploader;
         final UploaderCommonLogic cl = new UploaderCommonLogic();
         // The state is set to on-going before the future starts, so a suspend or terminate
         // arriving meanwhile reaches UPOnGoing and cancels the future.
@@ -32,10 +31,10 @@ public class UPNoEntry implements UPState {
         UploadFuture ufNew = new UploadFuture(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
-                saveHolderIfNotExist(uploader1);
-                cl.startUpload(uploader1, UPNoEntry.this);
-                cl.chunkUpload(uploader1, UPNoEntry.this);
-                cl.commitUpload(uploader1, UPNoEntry.this);
+                saveHolderIfNotExist(uploader);
+                cl.startUpload(uploader, UPNoEntry.this);
+                cl.chunkUpload(uploader, UPNoEntry.this);
+                cl.commitUpload(uploader, UPNoEntry.this);
                 return null;
             }
         });
