@@ -73,11 +73,9 @@ public class ResumableTransferApi {
             // treated as a programming error rather than a declared exception.
             throw new RuntimeException("Unexpected error", e);
         }
-        String entityToCloud = hash.toString();
-
         Log.v(TAG, "request body: " + hash.toString());
 
-        StringEntity entity = new StringEntity(entityToCloud, "UTF8");
+        StringEntity entity = new StringEntity(hash.toString(), "UTF8");
         entity.setContentType("application/json");
 
         request.setEntity(entity);
@@ -195,8 +193,7 @@ public class ResumableTransferApi {
             KiiCloudEngine.httpRequest(request);
             // The offset only advances once httpRequest returns without throwing. A failed chunk
             // is resent from the same offset.
-            completedInBytes = completedInBytes + readTotal;
-            return completedInBytes;
+            return completedInBytes + readTotal;
         } finally {
             try {
                 if (bif != null) {
@@ -262,7 +259,7 @@ public class ResumableTransferApi {
      */
     private static String getContentRange(long completedInBytes,
             long totalInBytes, int readInBytes) {
-        return ("bytes=" + completedInBytes) + "-"
+        return "bytes=" + completedInBytes + "-"
                 + (readInBytes + completedInBytes - 1) + "/" + totalInBytes;
     }
 
@@ -271,7 +268,7 @@ public class ResumableTransferApi {
      */
     private static String getDownloadRange(long completedInBytes,
             int readInBytes) {
-        return ("bytes=" + completedInBytes) + "-"
+        return "bytes=" + completedInBytes + "-"
                 + (readInBytes + completedInBytes - 1);
     }
 
@@ -335,12 +332,10 @@ public class ResumableTransferApi {
         ApiResponse response = KiiCloudEngine.downloadFileByChunkRequest(
                 downloader.getDestFile().getAbsolutePath(), request, completedInBytes, logic);
 
-        String eTag = response.eTag;
-
         // On cancellation the stored ETag is kept, so a resume still checks against the earlier
         // version.
         if (!logic.cancelled()) {
-            downloader.setEtag(eTag);
+            downloader.setEtag(response.eTag);
         }
 
         // The return value assumes the full range arrived and does not use the length the response
@@ -407,9 +402,7 @@ public class ResumableTransferApi {
         ApiResponse response = KiiCloudEngine.httpRequest(request);
         // Throws NumberFormatException if the server sends no Content-Length or a value that is
         // not a number.
-        long length =  Long.parseLong(response.contentLength);
-
-        return length;
+        return Long.parseLong(response.contentLength);
     }
 
 }
