@@ -251,9 +251,7 @@ public class RTransferInfoStore {
 		List<KiiUploader> ret = new ArrayList<KiiUploader>();
 		
 		try{	
-			// This is the same singleton that init configured.
-			RTransferInfoStoreDB db = RTransferInfoStoreDB.getInstance();
-			c = db.query(
+			c = this.db.query(
 					"holder_uri LIKE ? AND " +
 					"direction=? AND " +
 					"initiator_uri=?", 
@@ -298,8 +296,7 @@ public class RTransferInfoStore {
 		List<KiiDownloader> ret = new ArrayList<KiiDownloader>();
 		
 		try{	
-			RTransferInfoStoreDB db = RTransferInfoStoreDB.getInstance();
-			c = db.query(
+			c = this.db.query(
 					"holder_uri LIKE ? AND " +
 					"direction=? AND " +
 					"initiator_uri=?", 
@@ -403,7 +400,6 @@ public class RTransferInfoStore {
 	 * server.
 	 */
 	private int update(KiiDownloaderImpl downloader) throws StoreException{
-		int num;
 		ContentValues cv = new ContentValues();
 		cv.put("completed_size", downloader.getCompletedInBytes());
 		cv.put("etag", downloader.getEtag());
@@ -414,10 +410,9 @@ public class RTransferInfoStore {
 		"direction=? AND " +
 		"dest_file_path=?";
 		String[] selectionArgs = new String[]{uri, String.valueOf(1), downloader.getDestFile().getAbsolutePath() };
-		num = this.db.update(cv, 
+		return this.db.update(cv, 
 				selectionStr, 
 				selectionArgs);
-		return num;		
 	}
 	
 	public void remove(KiiDownloaderImpl downloader) throws StoreException{
