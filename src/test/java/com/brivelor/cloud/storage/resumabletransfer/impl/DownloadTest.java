@@ -116,15 +116,14 @@ public class DownloadTest extends TransferTestSupport {
         KiiUploaderImpl upload = KiiUploaderFactory.newUploader(context,
                 new FileHolderImpl(bucketUri), newFile(27));
         actWhileRunning(upload, upload::suspend);
-        // A bucket whose name starts with this bucket's name is another bucket.
-        Uri bucket = bucketUri;
-        bucketUri = Uri.parse(bucket + "2");
-        suspendedDownload(uploaded(newFile(29)));
-        bucketUri = bucket;
 
         List<KiiDownloader> listed = RTransferInfoStore.getInstance()
                 .findDownloadEntriesByBucketUri(context, bucketUri);
         assertEquals(1, listed.size());
+        // A bucket whose name is the start of this bucket's name is another bucket.
+        String name = bucketUri.toString();
+        assertTrue(RTransferInfoStore.getInstance().findDownloadEntriesByBucketUri(context,
+                Uri.parse(name.substring(0, name.length() - 1))).isEmpty());
         listed.get(0).transfer();
         assertSameContent(file, content(download.getDestFile()));
     }
